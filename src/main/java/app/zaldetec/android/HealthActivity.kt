@@ -2,9 +2,14 @@ package app.zaldetec.android
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -21,10 +26,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -41,6 +48,41 @@ import androidx.health.connect.client.PermissionController
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
+
+/**
+ * The health sync screen. A link into it (an intent with data, such as zaldetec:) starts the setup
+ * flow; each resume re-checks Health Connect, the permissions and the battery exemption.
+ */
+class HealthActivity : ComponentActivity() {
+
+  private var setupTick by mutableIntStateOf(0)
+  private var resumeTick by mutableIntStateOf(0)
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    enableEdgeToEdge()
+    setContent {
+      MaterialTheme(colorScheme = lightColorScheme(primary = Color(0xFF3B7BF2))) {
+        Screen(setupTick, resumeTick) { finish() }
+      }
+    }
+    handleLink(intent)
+  }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    handleLink(intent)
+  }
+
+  override fun onResume() {
+    super.onResume()
+    resumeTick++
+  }
+
+  private fun handleLink(intent: Intent?) {
+    if (intent?.data != null) setupTick++
+  }
+}
 
 @Composable
 fun Screen(setupTick: Int, resumeTick: Int, onBack: (() -> Unit)?) {

@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.health.connect.client.PermissionController
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.lifecycleScope
 import java.net.HttpURLConnection
@@ -81,6 +82,12 @@ class MainActivity : ComponentActivity() {
   private val pickFiles = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
     fileCallback?.onReceiveValue(uris.toTypedArray())
     fileCallback = null
+  }
+
+  /** Health Connect's permission sheet, opened by the bridge; the page hears of the result. */
+  val health = registerForActivityResult(PermissionController.createRequestPermissionResultContract()) {
+    bridge.refreshHealth()
+    js("window.dispatchEvent(new CustomEvent('bl-native-health',{detail:${bridge.healthStatus()}}))")
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -117,7 +124,7 @@ class MainActivity : ComponentActivity() {
           else -> Box(Modifier.fillMaxSize()) {
             AndroidView(
               modifier = Modifier.fillMaxSize(),
-              factory = { makeWebView().also { web = it } },
+              factory = { makeWebView().also { web = it; handleLink(intent) } },
               onRelease = { it.destroy() },
             )
             if (page.value == Page.LOADING) {
@@ -155,7 +162,8 @@ class MainActivity : ComponentActivity() {
 
   private fun handleLink(intent: Intent?) {
     val uri = intent?.data ?: return
-    // Only https links to the configured host are loaded, and only once a WebView exists.
+    // Only https links to the configured host are loaded. Before the WebView exists, the factory
+    // loads the link that started the activity.
     if (uri.scheme == "https" && sameServer(uri)) web?.loadUrl(uri.toString())
   }
 

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
  * Composable lambdas for [HealthActivity].
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$HealthActivityKt` {
+internal object ComposableSingletonsHealthActivity {
   /**
    * Each lambda is built once and reused, so every recomposition gets the same instance. The body
    * runs unless the masked change bits equal 0b1010 while the composer is skipping. With

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
  * Composable lambdas for [MainActivity].
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivity {
   /**
    * A null description marks the icon as decorative, so accessibility services do not announce it
    * on its own.
