@@ -64,11 +64,14 @@ abstract class AppTest {
     root().measureAndLayoutForTest()
   }
 
-  private fun Activity.root(): ViewRootForTest {
-    fun find(v: View): ViewRootForTest? =
-      v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    return find(window.decorView)!!
+  /** The first view in the activity's window that is a [type]. */
+  private fun <V> Activity.find(type: Class<V>): V {
+    fun search(v: View): V? = if (type.isInstance(v)) type.cast(v) else
+      (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { search(g.getChildAt(it)) } }
+    return search(window.decorView)!!
   }
+
+  private fun Activity.root() = find(ViewRootForTest::class.java)
 
   fun Activity.nodes(): List<SemanticsNode> = root().semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
 
@@ -89,10 +92,7 @@ abstract class AppTest {
     throw AssertionError("timed out")
   }
 
-  fun Activity.webView(): WebView {
-    fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    return find(window.decorView)!!
-  }
+  fun Activity.webView() = find(WebView::class.java)
 
   fun Activity.type(label: String, value: String) {
     node(label).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
