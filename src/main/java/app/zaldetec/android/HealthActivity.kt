@@ -133,7 +133,7 @@ fun Screen(setupTick: Int, resumeTick: Int, onBack: (() -> Unit)?) {
   val requestPermissions: () -> Unit = { launcher.launch(wanted) }
 
   val refreshGranted: suspend () -> Unit = {
-    if (available) {
+    if (sdkStatus.value == HealthConnectClient.SDK_AVAILABLE) {
       val client = HealthConnectClient.getOrCreate(context)
       granted = client.permissionController.getGrantedPermissions()
     }
@@ -226,7 +226,7 @@ fun Screen(setupTick: Int, resumeTick: Int, onBack: (() -> Unit)?) {
     Text(stringResource(R.string.step1), fontWeight = FontWeight.Bold)
     OutlinedTextField(
       value = url,
-      onValueChange = { url = it; prefs.url = it },
+      onValueChange = { url = it; prefs.url = it; Sync.schedule(context, prefs.auto && it.isNotEmpty()) },
       modifier = Modifier.fillMaxWidth(),
       label = { Text(stringResource(R.string.url_label)) },
       placeholder = { Text(stringResource(R.string.url_hint)) },

@@ -2,6 +2,7 @@ package app.zaldetec.android
 
 import android.app.DownloadManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
@@ -239,6 +240,7 @@ class MainActivity : ComponentActivity() {
 
     webViewClient = object : WebViewClient() {
       override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean = route(req.url)
+      override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) { bridge.ownPage = sameServer(Uri.parse(url)) }
       override fun onPageFinished(view: WebView, url: String) {
         // onPageFinished also fires after a failed load, so an ERROR set by the error callbacks
         // must not be overwritten with READY.
@@ -336,9 +338,10 @@ class MainActivity : ComponentActivity() {
   private var barColor by mutableStateOf(0xFFF3F5F9.toInt())
 
   private fun applyBarColor(css: String?) {
-    // The JavaScript result arrives JSON-quoted, and find() matches inside the quotes. Alpha is
-    // ignored, and anything unmatched, including null, keeps the current colour.
-    val m = Regex("""rgba?\((\d+),\s*(\d+),\s*(\d+)""").find(css.orEmpty()) ?: return
+    // The JavaScript result arrives JSON-quoted, and find() matches inside the quotes. Other alpha
+    // is ignored; a fully transparent colour and anything unmatched, including null, keep the
+    // current colour.
+    val m = Regex("""rgba?\((\d+),\s*(\d+),\s*(\d+)(?!\d|,\s*0\))""").find(css.orEmpty()) ?: return
     val (r, g, b) = m.destructured
     barColor = android.graphics.Color.rgb(r.toInt(), g.toInt(), b.toInt())
     // Perceived brightness with 299/587/114 weights. For rgb(243, 245, 249) that is 244858 / 1000

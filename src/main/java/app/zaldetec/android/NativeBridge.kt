@@ -24,16 +24,18 @@ class NativeBridge(private val activity: MainActivity) {
 
     @Volatile private var granted = 0
     @Volatile private var background = false
+    /** Set by MainActivity as each page starts: only the configured server's pages get answers. */
+    @Volatile var ownPage = false
 
     @JavascriptInterface
-    fun version(): String =
+    fun version(): String = if (!ownPage) "" else
         try { activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.orEmpty() } catch (_: Exception) { "" }
 
     // — Health ─────────────────────────────────────────────────────────────
 
     /** Synchronous snapshot of the Health Connect and sync state. */
     @JavascriptInterface
-    fun healthStatus(): String = JSONObject()
+    fun healthStatus(): String = if (!ownPage) "{}" else JSONObject()
         .put("available", HealthConnectClient.getSdkStatus(activity) == HealthConnectClient.SDK_AVAILABLE)
         .put("configured", prefs.url.isNotEmpty())
         .put("granted", granted)
@@ -67,6 +69,7 @@ class NativeBridge(private val activity: MainActivity) {
      */
     @JavascriptInterface
     fun setIngestUrl(url: String) {
+        if (!ownPage) return
         val u = url.trim()
         // Any other URL is ignored without feedback.
         if (!u.startsWith("https://") || !u.contains("/api/ingest/hae/")) return
@@ -98,6 +101,7 @@ class NativeBridge(private val activity: MainActivity) {
     /** Runs a sync now. Result comes back as a 'bl-native-sync' event. */
     @JavascriptInterface
     fun syncNow() {
+        if (!ownPage) return
         activity.scope().launch {
             val (ok, msg) = try { true to Sync.run(activity) } catch (e: Exception) { false to (e.message ?: e.javaClass.simpleName) }
             refreshHealth()
@@ -110,24 +114,26 @@ class NativeBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun openHealth() {
+        if (!ownPage) return
         activity.runOnUiThread { activity.startActivity(Intent(activity, HealthActivity::class.java)) }
     }
 
     // — Billing ─────────────────────────────────────────────────────────
 
     @JavascriptInterface
-    fun billingProducts(): String = activity.billing.productsJson()
+    fun billingProducts(): String = if (!ownPage) "[]" else activity.billing.productsJson()
 
     @JavascriptInterface
-    fun subscribe(plan: String) = activity.billing.subscribe(plan)
+    fun subscribe(plan: String) { if (ownPage) activity.billing.subscribe(plan) }
 
     @JavascriptInterface
-    fun restorePurchase() = activity.billing.restore()
+    fun restorePurchase() { if (ownPage) activity.billing.restore() }
 
     // — Server ──────────────────────────────────────────────────────────
 
     @JavascriptInterface
     fun changeServer() {
+        if (!ownPage) return
         activity.runOnUiThread { activity.changeServer() }
     }
 
@@ -140,6 +146,7 @@ class NativeBridge(private val activity: MainActivity) {
      */
     @JavascriptInterface
     fun saveFile(name: String, mime: String, base64: String) {
+        if (!ownPage) return
         // Path and reserved characters become '_', e.g. "a/b:c.pdf" gives "a_b_c.pdf", which keeps
         // the file inside cache/shared; a blank result becomes "ZaldeTec".
         val safe = name.replace("[\\\\/:*?\"<>|]".toRegex(), "_").ifBlank { "ZaldeTec" }

@@ -94,6 +94,9 @@ abstract class AppTest {
 
   fun Activity.webView() = find(WebView::class.java)
 
+  /** The WebView starts showing [url], as it tells its client. */
+  fun Activity.pageStarts(url: String) = shadowOf(webView()).webViewClient.onPageStarted(webView(), url, null)
+
   fun Activity.type(label: String, value: String) {
     node(label).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
     settle()

@@ -12,7 +12,7 @@ class BillingTest : AppTest() {
 
   private fun start(): MainActivity {
     Prefs(context).server = server.address
-    return launch(MainActivity::class.java).get()
+    return launch(MainActivity::class.java).get().also { it.pageStarts("${server.address}/") }
   }
 
   /** The detail of the last event that the page was sent, checked to be [name]. */

@@ -24,7 +24,7 @@ class NativeBridgeTest : AppTest() {
 
   private fun start(): MainActivity {
     Prefs(context).server = server.address
-    return launch(MainActivity::class.java).get()
+    return launch(MainActivity::class.java).get().also { it.pageStarts("${server.address}/") }
   }
 
   private fun MainActivity.script() = shadowOf(webView()).lastEvaluatedJavascript.orEmpty()
@@ -59,10 +59,13 @@ class NativeBridgeTest : AppTest() {
     assertSame(sheet, shadowOf(activity).lastRequestedPermission)
   }
 
-  @Test fun otherUrlsChangeNothing() {
+  @Test fun otherUrlsAndOtherSitesChangeNothing() {
     val activity = start()
     activity.bridge.setIngestUrl("http://zaldetec.example.org/api/ingest/hae/t0k3n")
     activity.bridge.setIngestUrl("https://zaldetec.example.org/api/other")
+    activity.pageStarts("https://account.withings.com/oauth")
+    activity.bridge.setIngestUrl(pairing)
+    assertEquals("", activity.bridge.version())
     assertEquals("", Prefs(context).url)
     assertFalse(scheduled())
     assertNull(shadowOf(activity).lastRequestedPermission)
