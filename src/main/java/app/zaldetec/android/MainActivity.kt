@@ -302,7 +302,7 @@ class MainActivity : ComponentActivity() {
       }
     }
 
-    loadUrl("$${prefs.server}/".substring(1))
+    loadUrl("${prefs.server}/")
   }
 
   /**
@@ -375,7 +375,7 @@ class MainActivity : ComponentActivity() {
   private fun saveServer(url: String) {
     prefs.server = url
     page.value = Page.LOADING
-    web?.loadUrl("$${prefs.server}/".substring(1))
+    web?.loadUrl("${prefs.server}/")
   }
 
   /**
