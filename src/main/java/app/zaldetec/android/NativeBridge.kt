@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import android.text.format.DateUtils
 import android.webkit.JavascriptInterface
 import android.widget.Toast
 import androidx.core.content.FileProvider
@@ -81,7 +82,7 @@ class NativeBridge(private val activity: MainActivity) {
         Sync.schedule(activity, prefs.auto)
         if (HealthConnectClient.getSdkStatus(activity) == HealthConnectClient.SDK_UNAVAILABLE) return
         // Ask at most weekly — never nag on every setup.
-        if (System.currentTimeMillis() - prefs.askedAt < 604_800_000L) return
+        if (System.currentTimeMillis() - prefs.askedAt < DateUtils.WEEK_IN_MILLIS) return
         activity.scope().launch {
             try {
                 val client = HealthConnectClient.getOrCreate(activity)

@@ -1,6 +1,7 @@
 package app.zaldetec.android
 
 import android.content.Context
+import android.text.format.DateUtils
 import androidx.health.connect.client.HealthConnectClient
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
@@ -29,7 +30,7 @@ object Sync {
   suspend fun run(context: Context): String {
     val prefs = Prefs(context)
     val started = System.currentTimeMillis()
-    val since = if (prefs.lastOk && prefs.lastRun != 0L) prefs.lastRun else started - 7 * 86_400_000L
+    val since = if (prefs.lastOk && prefs.lastRun != 0L) prefs.lastRun else started - DateUtils.WEEK_IN_MILLIS
     try {
       if (prefs.url.isEmpty()) throw IllegalStateException("No ingest URL set")
       if (HealthConnectClient.getSdkStatus(context) != HealthConnectClient.SDK_AVAILABLE)
