@@ -115,15 +115,15 @@ fun Screen(setupTick: Int, resumeTick: Int, onBack: (() -> Unit)?) {
       contract = PermissionController.createRequestPermissionResultContract(),
     ) { result ->
       granted = result
-      val walled = result.intersect(HealthReader.PERMISSIONS).isNotEmpty()
+      val anyGranted = result.intersect(HealthReader.PERMISSIONS).isNotEmpty()
       // lastRun of 0 means no run has happened yet, so this automatic send happens at most until
       // the first recorded run.
-      if (walled && prefs.url.isNotEmpty() && prefs.lastRun == 0L) {
+      if (anyGranted && prefs.url.isNotEmpty() && prefs.lastRun == 0L) {
         // First grant with a configured URL and no run yet: send right away.
         sendNow(scope, { busy = it }, context, prefs) { status = it }
       }
       // Asked once per install, right after any health access was granted.
-      if (walled && !unrestricted(powerManager, context) && !prefs.askedBattery) {
+      if (anyGranted && !unrestricted(powerManager, context) && !prefs.askedBattery) {
         // The flag is stored before the screen opens, so dismissing it still counts as asked.
         prefs.askedBattery = true
         askBattery(context)

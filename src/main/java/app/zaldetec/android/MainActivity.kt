@@ -177,7 +177,7 @@ class MainActivity : ComponentActivity() {
     var problem by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     // Resolved during composition because the click coroutine cannot call stringResource.
-    val tryThis = stringResource(R.string.server_error)
+    val serverError = stringResource(R.string.server_error)
 
     Column(Modifier.safeDrawingPadding().padding(24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
       Text("ZaldeTec", fontSize = 32.sp, fontWeight = FontWeight.ExtraBold)
@@ -201,7 +201,7 @@ class MainActivity : ComponentActivity() {
             busy = false
             // Back on the composition scope's main thread, so state and onSubmit are updated
             // there.
-            if (ok) onSubmit(candidate) else problem = tryThis
+            if (ok) onSubmit(candidate) else problem = serverError
           }
         },
         modifier = Modifier.fillMaxWidth(),
